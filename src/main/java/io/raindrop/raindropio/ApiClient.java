@@ -92,9 +92,9 @@ public class ApiClient {
 
     private static String getAbsoluteUrl(String relativeUrl) {
         if (relativeUrl.indexOf("/") == 0) {
-            return "https://raindrop.io" + relativeUrl;
+            return RaindropApplication.BASE_URL + relativeUrl;
         } else {
-            return "https://raindrop.io/api/" + relativeUrl;
+            return RaindropApplication.BASE_URL + "/api/" + relativeUrl;
         }
     }
 
@@ -114,7 +114,7 @@ public class ApiClient {
                 image = "http:" + image;
             } else if (image.indexOf("/") == 0) {
                 // relative URL
-                image = "https://raindrop.io" + image;
+                image = RaindropApplication.BASE_URL + image;
             }
         } catch (Exception e){
             image = "";
@@ -131,10 +131,10 @@ public class ApiClient {
         if (!url.contains("://")) {
             return ApiClient.fixURL(url);
         }
-        return "https://raindrop.io/makethumb/?url="+ EncodingUtil.encodeURIComponent(url)+"&width=460";
+        return RaindropApplication.BASE_URL + "/makethumb/?url="+ EncodingUtil.encodeURIComponent(url)+"&width=460";
     }
 
     public static String domainFavicon(String domain) {
-        return "https://raindrop.io/favicon/"+domain;
+        return RaindropApplication.BASE_URL + "/favicon/"+domain;
     }
 }

@@ -95,7 +95,7 @@ public class Bookmark {
         if (!cover.contains("://")) {
             return ApiClient.fixURL(cover);
         }
-        return "https://raindrop.io/makethumb/?url="+ EncodingUtil.encodeURIComponent(cover)+"&width=460";
+        return RaindropApplication.BASE_URL + "/makethumb/?url="+ EncodingUtil.encodeURIComponent(cover)+"&width=460";
     }
 
     public void setCover(String cover) {

@@ -489,7 +489,7 @@ public class BookmarkActivity extends AppCompatActivity {
             if(!data.getStringExtra("collection_cover").equals("")) {
                 mCollectionCover.setImageURI(Uri.parse(ApiClient.fixURL(data.getStringExtra("collection_cover"))));
             } else {
-                mCollectionCover.setImageURI(null);
+                mCollectionCover.setImageURI((Uri) null);
             }
         }
     }

@@ -166,6 +166,12 @@ public class CollectionActivity extends AppCompatActivity {
                     saveCollection();
                 }
         });
+        mRemove.setOnClickListener(new View.OnClickListener(){
+                public void onClick(View v) {
+                    finish();
+                    Home.mNavigationDrawerFragment.CollectionsAdapter.removeCollection(mCollection.getId());
+                }
+        });
 
         // A blank collection lets a new one be shown with defaults. In edit mode it is replaced
         // once the server responds.

@@ -21,6 +21,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import io.raindrop.raindropio.helpers.ConfirmDialog;
 import io.raindrop.raindropio.helpers.InputDialog;
 import io.raindrop.raindropio.listview.DragNDropListView;
+import io.raindrop.raindropio.listview.DragNDropListeners;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * children. Edits go through saveGroupChanges, which redraws the list and hands the groups to
  * Helpers.saveGroupChanges.
  */
-public class CollectionsAdapter extends BaseExpandableListAdapter {
+public class CollectionsAdapter extends BaseExpandableListAdapter implements DragNDropListeners {
 
 	ArrayList<Group> mGroups = new ArrayList<>();
 	private Activity mContext;
@@ -308,7 +309,7 @@ public class CollectionsAdapter extends BaseExpandableListAdapter {
 		// A null or empty cover clears the image so a recycled row does not keep the previous
 		// cover.
 		if(curColl.getCover() != null && !curColl.getCover().equals("")) mChildViewHolder.cover.setImageURI(Uri.parse(curColl.getCover()));
-		else mChildViewHolder.cover.setImageURI(null);
+		else mChildViewHolder.cover.setImageURI((Uri) null);
 
 		mChildViewHolder.count.setText(Integer.toString(curColl.getCount()));
 

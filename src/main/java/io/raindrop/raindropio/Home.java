@@ -1087,7 +1087,9 @@ public class Home extends AppCompatActivity
     }
 
     public static void afterLogin() {
-
+        if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("openFirstCollections", false)) {
+            openFirstCollections();
+        }
     }
 
     public static int gridColumns() {

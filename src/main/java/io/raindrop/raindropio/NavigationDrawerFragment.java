@@ -221,7 +221,7 @@ public class NavigationDrawerFragment extends Fragment {
                             int piSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
                             mProfileImage.setImageURI(Uri.parse("https://www.gravatar.com/avatar/" + user.getString("email_MD5") + "?d=mm&s=" + Integer.toString(piSize)));
                         } else {
-                            mProfileImage.setImageURI(null);
+                            mProfileImage.setImageURI((Uri) null);
                         }
                         JSONArray groups;
                         // A missing "groups" key gives an empty array, so load always receives an

@@ -21,7 +21,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 public class RaindropApplication extends Application
 {
 
-	public final static String BASE_URL = "https://raindrop.io";
+	public final static String BASE_URL = System.getProperty("api.baseUrl", "https://raindrop.io");
 
 	private static RaindropApplication app;
     /**

@@ -123,6 +123,7 @@ public class SignUpActivity extends AppCompatActivity {
                                         // StartActivity reads "logged" to choose Home over
                                         // WelcomeActivity on the next launch.
                                         ed.putBoolean("logged", true);
+                                        ed.putBoolean("openFirstCollections", true);
                                         // commit() writes synchronously, so the flag is stored
                                         // before Home starts.
                                         ed.commit();

@@ -230,7 +230,7 @@ public class BookmarksBinder extends DataBinder<BookmarksBinder.ViewHolder> {
                 }
             } else {
                 // Clears an image left from a recycled row when this bookmark has no cover.
-                mViewHolder.cover.setImageURI(null);
+                mViewHolder.cover.setImageURI((Uri) null);
             }
         }
 

@@ -130,7 +130,7 @@ public class ChildBinder extends DataBinder<ChildBinder.ViewHolder> {
             mViewHolder.cover.setImageURI(Uri.parse(item.getCover()));
         } else {
             // Clears a recycled tile's old cover when this collection has none.
-            mViewHolder.cover.setImageURI(null);
+            mViewHolder.cover.setImageURI((Uri) null);
         }
 
         // The lock icon shows for every collection that is not public.

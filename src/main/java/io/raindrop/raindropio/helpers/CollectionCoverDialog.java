@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import io.raindrop.raindropio.ApiClient;
+import io.raindrop.raindropio.RaindropApplication;
 import io.raindrop.raindropio.R;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class CollectionCoverDialog {
                     JSONArray items = json.getJSONArray("items");
                     for(int i=0; i < items.length(); i++) {
                     	ids.add(items.getString(i));
-                    	paths.add("https://raindrop.io" + path + items.getString(i) + ".png");
+                    	paths.add(RaindropApplication.BASE_URL + path + items.getString(i) + ".png");
                     }
                 } catch (JSONException e) { }
             	

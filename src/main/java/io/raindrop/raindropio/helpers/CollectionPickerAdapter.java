@@ -101,7 +101,7 @@ public class CollectionPickerAdapter extends BaseExpandableListAdapter {
         if (curColl.getCover() != null && !curColl.getCover().equals("")) {
         	cover.setImageURI(Uri.parse(curColl.getCover()));
         } else {
-        	cover.setImageURI(null);
+        	cover.setImageURI((Uri) null);
         }
         
         // ----------- dynamic padding ---------

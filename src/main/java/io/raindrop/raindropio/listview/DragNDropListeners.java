@@ -6,5 +6,4 @@ package io.raindrop.raindropio.listview;
 public interface DragNDropListeners {
     void onDrop(int[] from, int[] to);
     void onPick(int[] position);
-    void onDrag(float x, float y);
 }
