@@ -230,11 +230,12 @@ public class CollectionActivity extends AppCompatActivity {
     }
 
     /**
-     * With a parent, its title is fetched asynchronously. Without one, the title of the group at
-     * groupIndex is shown, so groupIndex must index mGroups.
+     * With a parent, its title is fetched asynchronously and groupIndex becomes -1. Without one,
+     * the title of the group at groupIndex is shown, so groupIndex must index mGroups.
      */
     public void setParentCollection(){
         if (mCollection.getParentId() > 0){
+            groupIndex = -1;
             ApiClient.get("collection/" + Integer.toString(mCollection.getParentId()),
                 null,
                 new ApiClient.callback() {

@@ -67,13 +67,12 @@ public class SharingActivity extends AppCompatActivity {
                 .setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(DialogPlus dialog, final Object item, View view, final int position) {
-                        // The header view takes list position 0, so the adapter index is position
-                        // - 1; the first member is at position 1.
-                        final DialogListItem i = (DialogListItem) mList.getItem(position - 1);
+                        // DialogPlus already gives the position without the header row.
+                        final DialogListItem i = (DialogListItem) mList.getItem(position);
                         // The owner row is recognised by its displayed role label, so it only
                         // works while getRoleString returns this same localized text for "owner".
                         if (!i.getRightText().equals(getText(R.string.role_owner).toString())) {
-                            editMemberDialog(position - 1);
+                            editMemberDialog(position);
                         }
                     }
                 })
