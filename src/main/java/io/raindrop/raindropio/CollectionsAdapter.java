@@ -427,9 +427,9 @@ public class CollectionsAdapter extends BaseExpandableListAdapter implements Dra
 	}
 
 	/**
-	 * Positive ids are collections in mGroups. Negative ids are default collections, kept in
+	 * Positive ids are collections in mGroups. Ids of 0 and below are default collections, kept in
 	 * default shared preferences, and only the "view" key is stored for them. Id -1 with "view"
-	 * writes "default_collection_-1_view". Id 0 does nothing. "count" must parse as an int or
+	 * writes "default_collection_-1_view". "count" must parse as an int or
 	 * NumberFormatException is thrown, and "isPublic" is true only for "true", ignoring case.
 	 */
 	public void updateCollection(final int id, final String key, final String val){
@@ -449,7 +449,7 @@ public class CollectionsAdapter extends BaseExpandableListAdapter implements Dra
 					}
 				}
 			}
-		} else if(id < 0){
+		} else if(id <= 0){
 			// Folder Default Collection
 			SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 			SharedPreferences.Editor ed = sPref.edit();
