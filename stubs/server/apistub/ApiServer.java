@@ -433,10 +433,12 @@ public class ApiServer {
         }
     }
 
+    /** "pro" and "proExpire" come only for a pro user: the app hides its PRO link whenever "pro" is present. */
     private static JSONObject userJson(User u) throws Exception {
-        return new JSONObject().put("_id", u.id).put("fullName", u.fullName).put("email", u.email)
+        JSONObject o = new JSONObject().put("_id", u.id).put("fullName", u.fullName).put("email", u.email)
                 .put("email_MD5", hex("MD5", u.email.toLowerCase())).put("groups", new JSONArray(u.groups.toString()))
-                .put("config", new JSONObject()).put("pro", u.pro).put("proExpire", u.proExpire);
+                .put("config", new JSONObject());
+        return u.pro ? o.put("pro", true).put("proExpire", u.proExpire) : o;
     }
 
     private static JSONObject member(User u, String role) throws Exception {
