@@ -80,15 +80,7 @@ public class SignInActivity extends AppCompatActivity {
                 pd.hide();
                 try {
                     if (json.getBoolean("result")) {
-                        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(signInActivity).edit();
-                        ed.putBoolean("logged", true);
-                        ed.commit();
-
-                        if (AuthActivity.activity != null) AuthActivity.activity.finish();
-                        if (WelcomeActivity.window != null) WelcomeActivity.window.finish();
-
-                        startActivity(new Intent(signInActivity, Home.class));
-                        finish();
+                        signedIn(signInActivity);
                     } else {
                         submitError(json.optString("error"));
                     }
@@ -103,6 +95,21 @@ public class SignInActivity extends AppCompatActivity {
                 ApiClient.onFailure();
             }
         });
+    }
+
+    /**
+     * Ends a sign-in as SignUpActivity does: "logged" set, the welcome screens closed, Home opened.
+     */
+    static void signedIn(Activity activity) {
+        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+        ed.putBoolean("logged", true);
+        ed.commit();
+
+        if (AuthActivity.activity != null) AuthActivity.activity.finish();
+        if (WelcomeActivity.window != null) WelcomeActivity.window.finish();
+
+        activity.startActivity(new Intent(activity, Home.class));
+        activity.finish();
     }
 
     /**

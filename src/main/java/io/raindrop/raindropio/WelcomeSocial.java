@@ -1,10 +1,7 @@
 package io.raindrop.raindropio;
 
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -51,15 +48,6 @@ public class WelcomeSocial extends AppCompatActivity {
                 ApiClient.myCookieStore.addCookie(cookie);
             }
         }
-
-        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        ed.putBoolean("logged", true);
-        ed.commit();
-
-        if (AuthActivity.activity != null) AuthActivity.activity.finish();
-        if (WelcomeActivity.window != null) WelcomeActivity.window.finish();
-
-        startActivity(new Intent(this, Home.class));
-        finish();
+        SignInActivity.signedIn(this);
     }
 }
