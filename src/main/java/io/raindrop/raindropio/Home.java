@@ -892,13 +892,11 @@ public class Home extends AppCompatActivity
             .setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
-                    // Click positions are one ahead of the adapter's list, so the item sits at
-                    // position - 1.
-                    DialogListItem i = mList.getItem(position - 1);
+                    DialogListItem i = mList.getItem(position);
                     onSearchOpen();
-                    // The '#' prefix makes searchNow classify the text as a tag search.
+                    // The '#' prefix makes searchNow, which the text watcher runs, classify the
+                    // text as a tag search.
                     toolbarSearch.setText("#" + i.getTitle());
-                    searchNow();
                     dialog.dismiss();
                 }
             })
