@@ -253,13 +253,19 @@ public class DrawerTest extends AppTest {
 
     /** Waits until the server holds these groups for the user. */
     static void saved(String groups) throws Exception {
-        waitFor(() -> {
-            JSONArray g = api("GET", "user", null).getJSONObject("user").getJSONArray("groups");
-            StringBuilder s = new StringBuilder();
-            for (int i = 0; i < g.length(); i++)
-                s.append(i > 0 ? "|" : "").append(g.getJSONObject(i).getString("title")).append(g.getJSONObject(i).getJSONArray("collections"));
-            return s.toString().equals(groups);
-        });
+        final String[] held = new String[1];
+        try {
+            waitFor(() -> {
+                JSONArray g = api("GET", "user", null).getJSONObject("user").getJSONArray("groups");
+                StringBuilder s = new StringBuilder();
+                for (int i = 0; i < g.length(); i++)
+                    s.append(i > 0 ? "|" : "").append(g.getJSONObject(i).getString("title")).append(g.getJSONObject(i).getJSONArray("collections"));
+                held[0] = s.toString();
+                return held[0].equals(groups);
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("the server holds " + held[0] + ", not " + groups);
+        }
     }
 
     /** The groups as "title[ids]" joined by "|". */
