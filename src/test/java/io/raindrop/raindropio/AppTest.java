@@ -6,12 +6,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import apistub.ApiServer;
@@ -41,6 +45,20 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Calls the stand-in with the session the app holds. */
+    static JSONObject api(String method, String path, String... kv) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(RaindropApplication.BASE_URL + "/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        for (org.apache.http.cookie.Cookie k : ApiClient.myCookieStore.getCookies()) c.addRequestProperty("Cookie", k.getName() + "=" + k.getValue());
+        if (kv.length > 0) {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2) form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
     }
 
     static Intent nextStarted() {

@@ -18,13 +18,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import io.raindrop.raindropio.listview.DragNDropListView;
 
@@ -256,7 +252,7 @@ public class DrawerTest extends AppTest {
         final String[] held = new String[1];
         try {
             waitFor(() -> {
-                JSONArray g = api("GET", "user", null).getJSONObject("user").getJSONArray("groups");
+                JSONArray g = api("GET", "user").getJSONObject("user").getJSONArray("groups");
                 StringBuilder s = new StringBuilder();
                 for (int i = 0; i < g.length(); i++)
                     s.append(i > 0 ? "|" : "").append(g.getJSONObject(i).getString("title")).append(g.getJSONObject(i).getJSONArray("collections"));
@@ -279,22 +275,7 @@ public class DrawerTest extends AppTest {
         return s.toString();
     }
 
-    /** The API stand-in, called with the app's session cookie. */
-    static JSONObject api(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(RaindropApplication.BASE_URL + "/api/" + path).openConnection();
-        c.setRequestMethod(method);
-        for (org.apache.http.cookie.Cookie k : ApiClient.myCookieStore.getCookies())
-            if (k.getName().equals("sid")) c.setRequestProperty("Cookie", "sid=" + k.getValue());
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(form.getBytes("UTF-8"));
-            }
-        }
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
     static int newCol(String title, String parent) throws Exception {
-        return api("POST", "collection", "title=" + title + "&parentId=" + parent).getJSONObject("item").getInt("_id");
+        return api("POST", "collection", "title", title, "parentId", parent).getJSONObject("item").getInt("_id");
     }
 }

@@ -18,7 +18,6 @@ import io.raindrop.raindropio.adapters.FolderAdapter;
 import io.raindrop.raindropio.helpers.DialogListItem;
 import io.raindrop.raindropio.helpers.OnParseListener;
 
-import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,9 +26,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,20 +37,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTest {
-    /** Calls the stand-in with the session the app holds. */
-    private static JSONObject api(String method, String path, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(RaindropApplication.BASE_URL + "/api/" + path).openConnection();
-        c.setRequestMethod(method);
-        for (Cookie k : ApiClient.myCookieStore.getCookies()) c.addRequestProperty("Cookie", k.getName() + "=" + k.getValue());
-        if (kv.length > 0) {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.toString().getBytes("UTF-8"));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-    }
-
     private static int add(String path, String... kv) throws Exception {
         return api("POST", path, kv).getJSONObject("item").getInt("_id");
     }
@@ -129,12 +111,12 @@ public class HomeTest extends AppTest {
         ((RecyclerView) h.findViewById(R.id.gridView)).getChildAt(1).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return h.findViewById(R.id.noItems).getVisibility() == View.VISIBLE;
+                // The empty state of Kid itself: its title comes with the server's answer.
+                return Home.currentCollection.getTitle().equals("Kid") && h.findViewById(R.id.noItems).getVisibility() == View.VISIBLE
+                        && ((TextView) h.findViewById(R.id.noItemsText)).getText().toString().equals(h.getString(R.string.collectionEmpty))
+                        && h.findViewById(R.id.gridView).getVisibility() == View.GONE;
             }
         });
-        assertEquals("Kid", Home.currentCollection.getTitle());
-        assertEquals(h.getString(R.string.collectionEmpty), ((TextView) h.findViewById(R.id.noItemsText)).getText().toString());
-        assertEquals(View.GONE, h.findViewById(R.id.gridView).getVisibility());
     }
 
     @Test
