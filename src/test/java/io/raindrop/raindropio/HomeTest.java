@@ -57,11 +57,14 @@ public class HomeTest extends AppTest {
         return s.toString();
     }
 
+    /** Waits for the rows, and for the list's last page request to be answered before the test goes on. */
     private static void waitRows(final Home h, final String want) throws Exception {
+        final Field loading = FolderAdapter.class.getDeclaredField("loading");
+        loading.setAccessible(true);
         try {
             waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return rows(h).equals(want);
+                public Boolean call() throws Exception {
+                    return rows(h).equals(want) && !(Boolean) loading.get(Home.BookmarksAdapter);
                 }
             });
         } catch (AssertionError e) {
