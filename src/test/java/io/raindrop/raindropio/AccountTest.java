@@ -153,8 +153,11 @@ public class AccountTest extends AppTest {
         signUp("Cy First");
         FirstCollectionsActivity f = Robolectric.buildActivity(FirstCollectionsActivity.class).setup().get();
         GridView g = (GridView) f.findViewById(R.id.gridView);
+        int tile = g.getChildAt(0).getHeight();
         g.performItemClick(g.getChildAt(0), 0, 0);
         g.performItemClick(g.getChildAt(1), 1, 1);
+        idle(100);
+        assertEquals(tile, g.getChildAt(0).getHeight()); // the check shows over the picture
         assertEquals(View.GONE, f.findViewById(R.id.skip).getVisibility());
         f.findViewById(R.id.done).performClick();
         waitForStart(Home.class);
@@ -209,6 +212,9 @@ public class AccountTest extends AppTest {
         HowSaveActivity a = Robolectric.buildActivity(HowSaveActivity.class).setup().get();
         assertEquals(3, a.pagerAdapter.getCount());
         int[][] pages = {{R.id.how_tea, R.id.how_headphones}, {R.id.how_keyboard, R.id.how_pencil}, {R.id.how_brilliant, R.id.how_plane}};
+        // The built pages show no picture before their own animation binds it.
+        assertEquals(View.GONE, a.pager.findViewById(pages[0][0]).getVisibility());
+        assertEquals(View.GONE, a.pager.findViewById(pages[1][0]).getVisibility());
         for (int p = 0; p < 3; p++) {
             a.pager.setCurrentItem(p);
             // Step the looper until the page's animations are bound (Robolectric then runs them to their end at once).

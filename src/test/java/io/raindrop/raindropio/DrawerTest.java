@@ -73,6 +73,12 @@ public class DrawerTest extends AppTest {
         h.findViewById(R.id.createGroup).performClick();
         input("Work");
         saved("My collections[" + a + "," + b + "]|Work[]");
+        View remove = button(list, 1, R.id.remove);
+        int[] at = new int[2], drawer = new int[2];
+        remove.getLocationInWindow(at);
+        list.getLocationInWindow(drawer);
+        assertTrue(at[0] + remove.getWidth() <= drawer[0] + list.getWidth());
+        assertEquals(1, ((TextView) button(list, 1, R.id.title)).getLineCount());
         button(list, 1, R.id.edit).performClick();
         input("Job");
         button(list, 1, R.id.top).performClick();
