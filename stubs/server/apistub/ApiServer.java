@@ -54,6 +54,7 @@ public class ApiServer {
         boolean pro;
         String proExpire = "";
         JSONArray groups = new JSONArray();
+        JSONObject config = new JSONObject();
     }
 
     static class Col {
@@ -115,11 +116,6 @@ public class ApiServer {
         User u = byEmail(email);
         u.pro = pro;
         u.proExpire = pro ? java.time.LocalDate.now().plusYears(1).toString() : "";
-    }
-
-    public static void main(String[] args) throws Exception {
-        ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.baseUrl());
     }
 
     // ---- HTTP ----
@@ -292,7 +288,12 @@ public class ApiServer {
             case "GET user":
                 return ok().put("user", userJson(me));
             case "PUT userConfig":
-                me.groups = in.getJSONArray("groups");
+                // The groups apart, each key given is kept in the user's config (the reader's font settings).
+                for (Iterator<String> it = in.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    if (k.equals("groups")) me.groups = in.getJSONArray(k);
+                    else me.config.put(k, in.get(k));
+                }
                 return ok();
             case "GET collections": {
                 int parent = toInt(in.optString("parent", "0"));
@@ -437,7 +438,7 @@ public class ApiServer {
     private static JSONObject userJson(User u) throws Exception {
         JSONObject o = new JSONObject().put("_id", u.id).put("fullName", u.fullName).put("email", u.email)
                 .put("email_MD5", hex("MD5", u.email.toLowerCase())).put("groups", new JSONArray(u.groups.toString()))
-                .put("config", new JSONObject());
+                .put("config", new JSONObject(u.config.toString()));
         return u.pro ? o.put("pro", true).put("proExpire", u.proExpire) : o;
     }
 

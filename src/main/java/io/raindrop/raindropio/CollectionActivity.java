@@ -374,7 +374,8 @@ public class CollectionActivity extends AppCompatActivity {
                             if (found && !needUpdate) mGroups.get(groupIndex).collections.set(index, collection);
                         }
 
-                        Home.openCollection(collection);
+                        // Home may not be open when the picker runs from a link shared in.
+                        if (Home.active) Home.openCollection(collection);
 
                         activity.finish();
                     } else {

@@ -461,7 +461,11 @@ public class Helpers {
         ApiClient.update("userConfig", se, new ApiClient.callback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
-
+                // Groups saved by the collection picker reach an open drawer by a reload, or its
+                // next save would drop them.
+                NavigationDrawerFragment drawer = Home.mNavigationDrawerFragment;
+                if (drawer != null && drawer.isAdded() && CollectionPickerActivity.mCollectionPickerAdapter != null
+                        && CollectionPickerActivity.mCollectionPickerAdapter.mGroups == mGroups) drawer.loadSidebar();
             }
 
             @Override

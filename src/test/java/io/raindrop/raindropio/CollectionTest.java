@@ -167,6 +167,11 @@ public class CollectionTest extends AppTest {
         save(sheet(waitForStart(CollectionActivity.class)), "Books");
         assertEquals("Work0 Books0", titles(CollectionPickerActivity.mCollectionPickerAdapter.mGroups.get(0).collections));
         assertEquals(2, api("collections").getJSONArray("items").length());
+        // The open drawer reloads the picker's groups, and keeps them through its own save and a reload.
+        waitFor(() -> drawer().getGroupCount() == 1 && titles(drawer().mGroups.get(0).collections).equals("Work0 Books0"));
+        drawer().saveGroupChanges(true);
+        Home.mNavigationDrawerFragment.loadSidebar();
+        waitFor(() -> drawer().getGroupCount() == 1 && titles(drawer().mGroups.get(0).collections).equals("Work0 Books0"));
         waitFor(() -> api("user").getJSONObject("user").getJSONArray("groups").getJSONObject(0).getJSONArray("collections").length() == 2);
     }
 

@@ -201,7 +201,10 @@ public class HomeTest extends AppTest {
         ViewActivity page = Robolectric.buildActivity(ViewActivity.class, nextStarted()).setup().get();
         assertEquals("http://a.test/p", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
-        PreferenceManager.getDefaultSharedPreferences(h).edit().putInt("font_size", 22).commit();
+        // The reader settings, as another client sets them, arrive with the drawer's GET user.
+        api("PUT", "userConfig", "font_size", "22", "font_color", "#333333", "font_family", "sans-serif");
+        Home.mNavigationDrawerFragment.loadSidebar();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(h).getString("font_family", "").equals("sans-serif"));
         g.getChildAt(1).performClick();
         ViewActivity essay = Robolectric.buildActivity(ViewActivity.class, nextStarted()).setup().get();
         final ShadowWebView web = shadowOf((WebView) essay.findViewById(R.id.webView));
@@ -211,7 +214,7 @@ public class HomeTest extends AppTest {
             }
         });
         assertEquals("http://a.test/e", web.getLastLoadDataWithBaseURL().baseUrl);
-        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("font-size:22px;"));
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("font-size:22px;color:#333333;font-family:sans-serif;"));
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h1>Essay</h1><p>Body text</p>"));
         shadowOf(essay).clickMenuItem(R.id.edit);
         Intent edit = nextStarted();

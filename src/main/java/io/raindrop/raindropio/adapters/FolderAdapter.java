@@ -356,8 +356,8 @@ public class FolderAdapter extends ListBindAdapter {
         ((BookmarksBinder)getDataBinder(3)).data.add(0, bookmark);
         ((BookmarksBinder)getDataBinder(3)).notifyBinderItemInserted(0);
 
-        setCountLabel(false, false);
         count += 1;
+        setCountLabel(false, false);
 
         cleanCache();
     }
