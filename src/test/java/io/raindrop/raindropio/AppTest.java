@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -90,7 +91,7 @@ public abstract class AppTest {
         return email;
     }
 
-    /** A signed-up user's Home, past the first-run collections, with its drawer loaded. */
+    /** A signed-up user's Home, past the first-run collections, with its drawer and its first (empty) list answer loaded. */
     static Home home() throws Exception {
         signUp("Ann Lee");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -98,7 +99,9 @@ public abstract class AppTest {
         final Home home = Robolectric.buildActivity(Home.class).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((TextView) home.findViewById(R.id.profile_name)).getText().length() > 0;
+                // A late list answer would land on the collection the test opens next.
+                return ((TextView) home.findViewById(R.id.profile_name)).getText().length() > 0
+                        && home.findViewById(R.id.noItems).getVisibility() == View.VISIBLE;
             }
         });
         return home;
