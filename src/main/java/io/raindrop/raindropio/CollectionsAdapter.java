@@ -167,7 +167,7 @@ public class CollectionsAdapter extends BaseExpandableListAdapter implements Dra
      */
     public void saveGroupChanges(Boolean notifyChanges){
         if(notifyChanges) notifyDataSetChanged();
-        Helpers.saveGroupChanges(mGroups);
+        Helpers.saveGroupChanges(mGroups, null);
     }
 
 	@Override

@@ -418,7 +418,7 @@ public class Helpers {
         return mGroups;
     }
 
-    public static void saveGroupChanges(ArrayList<Group> mGroups){
+    public static void saveGroupChanges(ArrayList<Group> mGroups, final Runnable afterSave){
 
         JSONObject params = new JSONObject();
         JSONArray groups = new JSONArray();
@@ -461,11 +461,7 @@ public class Helpers {
         ApiClient.update("userConfig", se, new ApiClient.callback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
-                // Groups saved by the collection picker reach an open drawer by a reload, or its
-                // next save would drop them.
-                NavigationDrawerFragment drawer = Home.mNavigationDrawerFragment;
-                if (drawer != null && drawer.isAdded() && CollectionPickerActivity.mCollectionPickerAdapter != null
-                        && CollectionPickerActivity.mCollectionPickerAdapter.mGroups == mGroups) drawer.loadSidebar();
+                if (afterSave != null) afterSave.run();
             }
 
             @Override

@@ -22,6 +22,8 @@ import io.raindrop.raindropio.Collection;
 import io.raindrop.raindropio.CollectionActivity;
 import io.raindrop.raindropio.Group;
 import io.raindrop.raindropio.Helpers;
+import io.raindrop.raindropio.Home;
+import io.raindrop.raindropio.NavigationDrawerFragment;
 import io.raindrop.raindropio.R;
 
 import java.util.ArrayList;
@@ -249,7 +251,13 @@ public class CollectionPickerAdapter extends BaseExpandableListAdapter {
 	
 	public void saveGroupChanges() {
 		notifyDataSetChanged();
-		Helpers.saveGroupChanges(mGroups);
+		// Once saved, an open drawer reloads the groups, or its next save would drop them.
+		Helpers.saveGroupChanges(mGroups, new Runnable() {
+			public void run() {
+				NavigationDrawerFragment drawer = Home.mNavigationDrawerFragment;
+				if (drawer != null && drawer.isAdded()) drawer.loadSidebar();
+			}
+		});
 	}
 	
 	public void saveCollection(int id) {
