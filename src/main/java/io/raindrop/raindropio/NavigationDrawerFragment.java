@@ -166,9 +166,10 @@ public class NavigationDrawerFragment extends Fragment {
         mDrawerListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupIndex, long l) {
+                // The group is sent with the state it is about to take; returning false lets the
+                // list still expand or collapse it after the changes are saved.
+                CollectionsAdapter.mGroups.get(groupIndex).setHidden(expandableListView.isGroupExpanded(groupIndex));
                 CollectionsAdapter.saveGroupChanges(true);
-                // Returning false lets the list still expand or collapse the group after the
-                // changes are saved.
                 return false;
             }
         });

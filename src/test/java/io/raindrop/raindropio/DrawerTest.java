@@ -27,6 +27,7 @@ import io.raindrop.raindropio.listview.DragNDropListView;
 import static android.widget.ExpandableListView.getPackedPositionForChild;
 import static android.widget.ExpandableListView.getPackedPositionForGroup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,19 @@ public class DrawerTest extends AppTest {
             assertEquals(ids[i], Home.BookmarksAdapter.cId);
             assertEquals(h.getString(names[i]), Home.toolbar.getTitle().toString());
         }
+        // A tap on the group row folds it and saves it folded; a new start keeps it so.
+        clickItem(list, getPackedPositionForGroup(0));
+        waitFor(() -> Boolean.TRUE.equals(folded()));
+        list = (ExpandableListView) open().findViewById(R.id.list);
+        assertFalse(list.isGroupExpanded(0));
+        clickItem(list, getPackedPositionForGroup(0));
+        waitFor(() -> Boolean.FALSE.equals(folded()));
+    }
+
+    /** The first group's hidden flag as the server holds it, or null before any save. */
+    static Boolean folded() throws Exception {
+        JSONObject g = api("GET", "user").getJSONObject("user").getJSONArray("groups").optJSONObject(0);
+        return g == null ? null : g.getBoolean("hidden");
     }
 
     @Test
