@@ -10,6 +10,7 @@ import io.raindrop.raindropio.helpers.EncodingUtil;
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ApiClient {
@@ -27,8 +28,8 @@ public class ApiClient {
     }
 
     /**
-     * Adapts the library handler to the app callback. On failure the status code, response text
-     * and exception are dropped, and only onFailure() is called.
+     * Adapts the library handler to the app callback. On failure, with a text, JSON or no body, the
+     * status code, response and exception are dropped, and only onFailure() is called.
      */
     public static JsonHttpResponseHandler jsonCallback(final callback callback){
         return new JsonHttpResponseHandler() {
@@ -41,6 +42,18 @@ public class ApiClient {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
+                callback.onFailure();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  Throwable throwable, JSONObject errorResponse) {
+                callback.onFailure();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  Throwable throwable, JSONArray errorResponse) {
                 callback.onFailure();
             }
         };

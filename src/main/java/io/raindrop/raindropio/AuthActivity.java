@@ -13,8 +13,8 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
     View rootView;
     NuProgressDialog pd;
     /**
-     * Static, so it refers to the most recently created instance. Every handler below starts its
-     * activity from this reference.
+     * Static, so it refers to the most recently created instance until that one is destroyed. Every
+     * handler below starts its activity from this reference.
      */
     public static Activity activity;
     @Override
@@ -31,6 +31,12 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         signGoogle.setText(getBaseContext().getString(R.string.signInSocial)+ " Google");
         pd = new NuProgressDialog(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this) activity = null;
     }
 
     /**

@@ -350,9 +350,9 @@ public class BookmarkActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies mBookmark into the form. Only new bookmarks (id <= 0) get a type-specific save label
-     * and a second spinner entry that matches the parsed type. Existing bookmarks always get
-     * link/article.
+     * Copies mBookmark into the form. The second spinner entry matches the bookmark's type, so an
+     * existing image or video keeps its type. Only new bookmarks (id <= 0) get a type-specific save
+     * label.
      */
     private void SetFormData ()
     {
@@ -370,28 +370,25 @@ public class BookmarkActivity extends AppCompatActivity {
         // means "link".
         suggestedType = "article";
 
-        if(mBookmark.getId() <= 0)
+        if(mBookmark.getType().equals("article"))
         {
-            if(mBookmark.getType().equals("article"))
-            {
-                suggestedType = "article";
-                mSave.setText(getResources().getString(R.string.save) + " "+getResources().getString(R.string.article));
-            }
-            else if(mBookmark.getType().equals("image"))
-            {
-                // Replaces the "article" entry so that position 1 stays the suggested type.
-                list.remove(1);
-                list.add(getResources().getString(R.string.image));
-                suggestedType = "image";
-                mSave.setText(getResources().getString(R.string.save) + " "+getResources().getString(R.string.image));
-            }
-            else if(mBookmark.getType().equals("video"))
-            {
-                list.remove(1);
-                list.add(getResources().getString(R.string.video));
-                suggestedType = "video";
-                mSave.setText(getResources().getString(R.string.save) + " "+getResources().getString(R.string.video));
-            }
+            suggestedType = "article";
+            if(mBookmark.getId() <= 0) mSave.setText(getResources().getString(R.string.save) + " "+getResources().getString(R.string.article));
+        }
+        else if(mBookmark.getType().equals("image"))
+        {
+            // Replaces the "article" entry so that position 1 stays the suggested type.
+            list.remove(1);
+            list.add(getResources().getString(R.string.image));
+            suggestedType = "image";
+            if(mBookmark.getId() <= 0) mSave.setText(getResources().getString(R.string.save) + " "+getResources().getString(R.string.image));
+        }
+        else if(mBookmark.getType().equals("video"))
+        {
+            list.remove(1);
+            list.add(getResources().getString(R.string.video));
+            suggestedType = "video";
+            if(mBookmark.getId() <= 0) mSave.setText(getResources().getString(R.string.save) + " "+getResources().getString(R.string.video));
         }
 
         ArrayAdapter<String> mTypeAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, list);
@@ -537,6 +534,7 @@ public class BookmarkActivity extends AppCompatActivity {
                     // new item taken from the response.
                     if (!json.getBoolean("result")) {
                         Snackbar.make(view, R.string.saveError, Snackbar.LENGTH_SHORT).show();
+                        showWrap();
                     } else {
                         Snackbar.make(view, R.string.saveSuccess, Snackbar.LENGTH_SHORT).show();
                         if(!firedFromIntent)
@@ -557,8 +555,8 @@ public class BookmarkActivity extends AppCompatActivity {
                         }
                     }
                 } catch (final JSONException e) {
-                    // Shows the form again, because the loading view was made visible before the
-                    // request.
+                    // Shows the form again, as a false result does, because the loading view was
+                    // made visible before the request.
                     Snackbar.make(view, R.string.saveError, Snackbar.LENGTH_SHORT).show();
                     showWrap();
                 }

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 public class BookmarkJS {
     private OnParseListener mListener;
     Boolean isRunning = false;
+    int parseCount = 0;
     FragmentActivity con;
     NuProgressDialog pd;
 
@@ -46,12 +47,13 @@ public class BookmarkJS {
         });
 
         // Give up after 10 seconds and report an empty result
+        final int parse = ++parseCount;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Whichever of the timeout and sendParseItem clears isRunning first delivers the
-                // result. The other one then does nothing.
-                if(isRunning) {
+                // Whichever of this parse's timeout and sendParseItem clears isRunning first delivers
+                // the result. The other one, and the timeout of an earlier parse, then do nothing.
+                if(isRunning && parse == parseCount) {
                     isRunning = false;
                     con.runOnUiThread(new Runnable() {
                         @Override

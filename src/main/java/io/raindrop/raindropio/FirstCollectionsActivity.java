@@ -28,13 +28,13 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class FirstCollectionsActivity extends AppCompatActivity {
 
-	static Activity activity;
+	Activity activity;
 	FirstCollectionsAdapter mFirstCollectionsAdapter;
 	GridView mGridView;
 	NuProgressDialog pd;
 
-	static Button mDone;
-	static Button mSkip;
+	Button mDone;
+	Button mSkip;
 
 	int[] selected = {};
 	int current = 0;
@@ -114,7 +114,7 @@ public class FirstCollectionsActivity extends AppCompatActivity {
 				}
 			});
 		} else {
-			pd.hide();
+			pd.dismiss();
 			goToWelcome();
 		}
 	}

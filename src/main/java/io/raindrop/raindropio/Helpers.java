@@ -576,7 +576,7 @@ public class Helpers {
         int dps = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, activity.getResources().getDisplayMetrics());
 
         if("top".equals(pos)) {
-            params.setMargins(dps, 0, 0, 0);
+            params.setMargins(0, dps, 0, 0);
         }else if("bottom".equals(pos)){
             params.setMargins(0, 0, 0, dps);
         }

@@ -34,7 +34,7 @@ public class HowSaveActivity extends AppCompatActivity {
     Animation teaAnim;
     Animation headphonesAnim;
     static final int PAGE_COUNT = 3;
-    private static Activity activity;
+    private Activity activity;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -47,7 +47,7 @@ public class HowSaveActivity extends AppCompatActivity {
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
-        // This static reference is the context used below to load the animations.
+        // The context used below to load the animations.
         activity = this;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.how_save_activity);
@@ -97,7 +97,7 @@ public class HowSaveActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             public void run() {
                 // Searching the pager finds ids in any attached page view. Pages that are not
-                // attached yet give null.
+                // attached yet, or no longer, give null and are left alone.
                 ImageView tea = (ImageView) pager.findViewById(R.id.how_tea);
                 if(tea != null) {
                     tea.setVisibility(View.GONE);
@@ -131,17 +131,17 @@ public class HowSaveActivity extends AppCompatActivity {
                     plane.setAnimation(null);
                 }
 
-                if (position == 0) {
+                if (position == 0 && tea != null && headphones != null) {
                     tea.setAnimation(teaAnim);
                     tea.setVisibility(View.VISIBLE);
                     headphones.setAnimation(headphonesAnim);
                     headphones.setVisibility(View.VISIBLE);
-                } else if (position == 1) {
+                } else if (position == 1 && keyboard != null && pencil != null) {
                     keyboard.setAnimation(teaAnim);
                     keyboard.setVisibility(View.VISIBLE);
                     pencil.setAnimation(headphonesAnim);
                     pencil.setVisibility(View.VISIBLE);
-                } else if (position == 2) {
+                } else if (position == 2 && brilliant != null && plane != null) {
                     brilliant.setAnimation(teaAnim);
                     brilliant.setVisibility(View.VISIBLE);
                     plane.setAnimation(headphonesAnim);

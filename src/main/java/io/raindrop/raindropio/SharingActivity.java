@@ -42,7 +42,6 @@ public class SharingActivity extends AppCompatActivity {
     String inviteRole = "member";
     ArrayList<DialogListItem> data;
     DialogListAdapter mList;
-    NuProgressDialog pd;
     View rootView;
     AlertDialog levelDialog;
 
@@ -358,12 +357,15 @@ public class SharingActivity extends AppCompatActivity {
 
     //Send invite
     public void sendInvitesToEmail(final String email, final String access_level) {
-        // A new progress dialog is created for each invite; pd always refers to the latest one.
-        pd = new NuProgressDialog(this);
+        // A new progress dialog is created for each invite, and its own callback closes it.
+        final NuProgressDialog pd = new NuProgressDialog(this);
         pd.show();
 
-        // The email and role go into the query string as typed.
-        ApiClient.get("collection/" + cId + "/invite?emails=" + email + "&accesslevel=" + access_level, null, new ApiClient.callback() {
+        // The email and role are sent as encoded query parameters.
+        RequestParams params = new RequestParams();
+        params.put("emails", email);
+        params.put("accesslevel", access_level);
+        ApiClient.get("collection/" + cId + "/invite", params, new ApiClient.callback() {
             @Override
             public void onSuccess(int s, Header[] h, JSONObject json) {
                 try {
@@ -374,14 +376,14 @@ public class SharingActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                 }
-                // Hidden after the result is shown, and also after a JSON error, because the catch
+                // Closed after the result is shown, and also after a JSON error, because the catch
                 // falls through to here.
-                pd.hide();
+                pd.dismiss();
             }
 
             @Override
             public void onFailure() {
-                pd.hide();
+                pd.dismiss();
                 ApiClient.onFailure();
             }
         });

@@ -145,6 +145,7 @@ public class SignUpActivity extends AppCompatActivity {
                                         submitError("");
                                     }
                                 } catch (JSONException e) {
+                                    submitError("");
                                 }
                             }
 
@@ -157,12 +158,13 @@ public class SignUpActivity extends AppCompatActivity {
 
                     } else {
                         pd.hide();
-                        // getString throws if "error" is absent; the catch then only hides the
-                        // progress dialog.
+                        // getString throws if "error" is absent; the catch then shows the generic
+                        // message.
                         submitError(regJson.getString("error"));
                     }
                 } catch (JSONException e) {
                     pd.hide();
+                    submitError("");
                 }
             }
 

@@ -209,6 +209,9 @@ public class AccountTest extends AppTest {
 
     @Test
     public void howToSaveAnimatesEachOfItsThreePages() {
+        // Closed before its first page is animated: the late animation finds no page and does nothing.
+        Robolectric.buildActivity(HowSaveActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         HowSaveActivity a = Robolectric.buildActivity(HowSaveActivity.class).setup().get();
         assertEquals(3, a.pagerAdapter.getCount());
         int[][] pages = {{R.id.how_tea, R.id.how_headphones}, {R.id.how_keyboard, R.id.how_pencil}, {R.id.how_brilliant, R.id.how_plane}};

@@ -242,7 +242,7 @@ public class BookmarkTest extends AppTest {
     }
 
     @Test
-    public void emptyTitleShowsItsMessageAndSendsNothingAndAnEditLeavesHtmlOut() throws Exception {
+    public void emptyTitleOrAFailedSaveShowsItsMessageAndTheFormAndAnEditLeavesHtmlOut() throws Exception {
         home();
         Bookmark b = bookmark(-1);
         BookmarkActivity s = edit(b.getId());
@@ -256,6 +256,17 @@ public class BookmarkTest extends AppTest {
         assertEquals("Old", item(b.getId()).getString("title"));
         assertFalse(b.getParams(true).has("html"));
         assertTrue(b.getParams(false).has("html"));
+        // The bookmark is gone for good (trash, then out of it): the save answers false.
+        api("DELETE", "raindrop/" + b.getId());
+        api("DELETE", "raindrop/" + b.getId());
+        s.mTitle.setText("New");
+        s.mSave.performClick();
+        waitFor(() -> find(s.getWindow().getDecorView(), v -> v.getId() == R.id.snackbar_text
+                && ((TextView) v).getText().toString().equals(s.getString(R.string.saveError))) != null);
+        assertEquals(View.GONE, s.view.findViewById(R.id.loading).getVisibility());
+        assertFalse(s.isFinishing());
+        // An error status with a JSON body reaches the caller's onFailure.
+        assertEquals("{}", call(false, "no/such/path", null).toString());
     }
 
     @Test
@@ -270,6 +281,11 @@ public class BookmarkTest extends AppTest {
         waitFor(() -> FolderAdapter.cId == -1 && !BookmarksBinder.data.isEmpty());
         Bookmark b = BookmarksBinder.data.get(0);
         assertEquals("Clip", b.getTitle());
+        assertEquals("video", item(b.getId()).getString("type"));
+        // Edited later, it is still offered and saved as a video.
+        BookmarkActivity e = edit(b.getId());
+        assertEquals("Video", e.mType.getSelectedItem());
+        save(e);
         assertEquals("video", item(b.getId()).getString("type"));
     }
 }

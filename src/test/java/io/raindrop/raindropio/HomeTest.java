@@ -239,8 +239,13 @@ public class HomeTest extends AppTest {
         });
         js.startParse();
         js.sendParseItem("{\"title\":\"T\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // A second parse within the first one's ten seconds: the first timeout leaves it alone.
+        js.startParse();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        js.sendParseItem("{\"title\":\"U\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertEquals("[start, {\"title\":\"T\"}]", got.toString());
+        assertEquals("[start, {\"title\":\"T\"}, start, {\"title\":\"U\"}]", got.toString());
         got.clear();
         js.startParse();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));

@@ -44,4 +44,6 @@ public class NuProgressDialog extends Dialog {
 	 * the animation.
 	 */
 	@Override public void hide() { isShowing = false; anim.end(); super.hide(); }
+	/** Ends the animation as hide() does, then removes the window. */
+	@Override public void dismiss() { hide(); super.dismiss(); }
 }

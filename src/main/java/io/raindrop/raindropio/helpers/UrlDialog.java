@@ -43,7 +43,7 @@ public class UrlDialog {
     public void show() {
         this.input = new EditText(context);
         input.setFocusable(true);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setSelectAllOnFocus(true);
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(R.string.addBookmark);
