@@ -85,7 +85,8 @@ public class ApiServer {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 try {
-                    serve(ex);
+                    if (down) send(ex, 503, no());
+                    else serve(ex);
                 } catch (Exception e) {
                     byte[] b = "{\"result\":false,\"error\":\"7\"}".getBytes(StandardCharsets.UTF_8);
                     ex.sendResponseHeaders(200, b.length);
@@ -110,6 +111,9 @@ public class ApiServer {
         server.stop(0);
         pool.shutdownNow();
     }
+
+    /** For tests only: while true, every request is answered 503, as by a server that is down. */
+    public volatile boolean down;
 
     /** For tests only: "pro" is a purchase, which this stand-in never sells. */
     public synchronized void setPro(String email, boolean pro) throws Exception {

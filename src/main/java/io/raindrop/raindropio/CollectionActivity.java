@@ -42,8 +42,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class CollectionActivity extends AppCompatActivity {
     Collection mCollection;
     protected static ImageLoader imageLoader = ImageLoader.getInstance();
-    private static AppCompatActivity activity;
-    public static LinearLayout loading;
+    private AppCompatActivity activity;
+    public LinearLayout loading;
     private static Menu mOptionsMenu;
     public View view;
 
@@ -59,8 +59,8 @@ public class CollectionActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         RaindropApplication.getTracker();
-        // The static reference is set before anything else runs. The dialog listeners, the cover
-        // dialog and the picker launch all reach the activity through it.
+        // The reference is set before anything else runs. The dialog listeners, the cover dialog
+        // and the picker launch all reach the activity through it.
         activity = this;
         super.onCreate(savedInstanceState);
         // Fresco must be initialised before the SimpleDraweeView in the dialog layout is inflated,
@@ -95,19 +95,19 @@ public class CollectionActivity extends AppCompatActivity {
                     // left behind the sheet.
                     @Override
                     public void onDismiss(DialogPlus dialog) {
-                        CollectionActivity.activity.finish();
+                        activity.finish();
                     }
                 })
                 .setOnCancelListener(new OnCancelListener() {
                     @Override
                     public void onCancel(DialogPlus dialog) {
-                        CollectionActivity.activity.finish();
+                        activity.finish();
                     }
                 })
                 .setOnBackPressListener(new OnBackPressListener() {
                     @Override
                     public void onBackPressed(DialogPlus dialogPlus) {
-                        CollectionActivity.activity.finish();
+                        activity.finish();
                     }
                 })
                 .setContentWidth(Helpers.dialogPlusWidth(activity))
@@ -383,6 +383,7 @@ public class CollectionActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(view,R.string.server,Snackbar.LENGTH_SHORT).show();
                 }
                 loading.setVisibility(View.GONE);
             }

@@ -190,9 +190,12 @@ public class CollectionsAdapter extends BaseExpandableListAdapter implements Dra
 		return mGroups.get(groupPosition).collections.get(childPosition);
 	}
 
+	/**
+	 * The group object's own identity, so an expanded group stays expanded when groups move.
+	 */
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		return System.identityHashCode(mGroups.get(groupPosition));
 	}
 
 	@Override
@@ -362,12 +365,13 @@ public class CollectionsAdapter extends BaseExpandableListAdapter implements Dra
 	}
 	
 	/**
-	 * mGroups is emptied at once and replaced whole when the "collections" response arrives. On
-	 * failure it stays empty. After the data is in place, groups whose hidden flag is false are
-	 * expanded.
+	 * mGroups is emptied at once, and the list told so, and replaced whole when the "collections"
+	 * response arrives. On failure it stays empty. After the data is in place, groups whose hidden
+	 * flag is false are expanded.
 	 */
 	public final void load(final JSONArray groups){
 		mGroups.clear();
+		notifyDataSetChanged();
 		ApiClient.get("collections", null, new ApiClient.callback() {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				mGroups = Helpers.ObjectToGroups(groups, json, mContext.getResources().getString(R.string.myCollections));
@@ -391,7 +395,7 @@ public class CollectionsAdapter extends BaseExpandableListAdapter implements Dra
 	 * groups are saved even when nothing moved.
 	 */
 	public void onDrop(int[] from, int[] to) {
-		if(to[0] <= mGroups.size() && to[0] >= 0 && to[1] >= 0) {
+		if(to[0] < mGroups.size() && to[0] >= 0 && to[1] >= 0) {
 			if (from[0] != to[0] || from[1] != to[1]) {
 				Collection tValue = getValue(from);
 				mGroups.get(from[0]).collections.remove(tValue);

@@ -578,7 +578,7 @@ public class Home extends AppCompatActivity
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         //set toolbar color
                         Palette palette = Palette.from(loadedImage).generate();
-                        int vibrantColor = Helpers.onlyDarkColor(palette.getVibrantColor(R.attr.colorPrimary));
+                        int vibrantColor = Helpers.onlyDarkColor(palette.getVibrantColor(activity.getResources().getColor(R.color.purple)));
                         toolbar.setBackgroundColor(vibrantColor);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // The status bar gets the toolbar colour darkened by factor 0.8.
@@ -671,7 +671,7 @@ public class Home extends AppCompatActivity
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pd.hide();
+                                    pd.dismiss();
                                     logOut();
                                 }
                             }, 500);
@@ -787,6 +787,8 @@ public class Home extends AppCompatActivity
 
             // Searches always run in the id-0 collection. When leaving a positive collection, that
             // id becomes the parent, so goParentCollection and Back return to it.
+            // The stored query is this JSON, so the same search again stops here.
+            if (params.toString().equals(currentCollection.getSearchQuery())) return;
             int previousCID = currentCollection.getId();
             if (previousCID == 0) {
                 currentCollection.setSearchQuery(params.toString());
@@ -1241,6 +1243,7 @@ public class Home extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (activity == this) active = false;
     }
 
     @Override

@@ -213,6 +213,8 @@ public class NavigationDrawerFragment extends Fragment {
         ApiClient.get("user", null, new ApiClient.callback() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
+                // A fragment no longer attached has no resources or activity to fill.
+                if (!isAdded()) return;
                 try{
                     if(json.has("user")) {
                         JSONObject user = json.getJSONObject("user");

@@ -2,6 +2,7 @@ package io.raindrop.raindropio;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -97,8 +98,9 @@ public class DrawerTest extends AppTest {
         input("Job");
         button(list, 1, R.id.top).performClick();
         saved("Job[]|My collections[" + a + "," + b + "]");
-        clickItem(list, getPackedPositionForGroup(1));
+        // The open group stays open as it moves down.
         idle();
+        assertTrue(list.isGroupExpanded(1) && !list.isGroupExpanded(0));
         View from = row(list, getPackedPositionForChild(1, 0)), to = row(list, getPackedPositionForGroup(0));
         // A long press picks A; it is moved and dropped onto Job's group row.
         touch(list, MotionEvent.ACTION_DOWN, from);
@@ -157,6 +159,34 @@ public class DrawerTest extends AppTest {
     }
 
     @Test
+    public void reloadsWithTheServerDownLeaveDrawerAndPickerDrawableAndALateProfileIsDropped() throws Exception {
+        home();
+        newCol("A", "root");
+        Home h = open();
+        CollectionPickerActivity p = Robolectric.buildActivity(CollectionPickerActivity.class,
+                new Intent(h, CollectionPickerActivity.class).putExtra("activeId", 0)).setup().get();
+        waitFor(() -> p.mProgressBar.getVisibility() == View.GONE);
+        server.down = true;
+        try {
+            adapter().load(new JSONArray());
+            CollectionPickerActivity.mCollectionPickerAdapter.load();
+            for (ExpandableListView l : new ExpandableListView[]{(ExpandableListView) h.findViewById(R.id.list), p.mListView}) {
+                l.requestLayout();
+                idle();
+                assertEquals(l.getHeaderViewsCount() + l.getFooterViewsCount(), l.getCount());
+            }
+        } finally {
+            server.down = false;
+        }
+        // A Home closed before its drawer's profile answer arrives: the stand-in is held meanwhile.
+        synchronized (server) {
+            Robolectric.buildActivity(Home.class).setup().pause().stop().destroy();
+        }
+        Thread.sleep(500);
+        idle();
+    }
+
+    @Test
     public void objectToGroupsGathersUnlistedCollectionsIntoTheDefaultGroup() throws Exception {
         JSONObject cols = new JSONObject("{items: [{_id: 1}, {_id: 2, title: 'b', cover: ['/c.png'], count: 3,"
                 + " public: true, view: 'grid', parent: {$id: 9}, author: true}, {_id: 3}]}");
@@ -192,6 +222,8 @@ public class DrawerTest extends AppTest {
         a.onDrop(new int[]{0, 1}, new int[]{0, 1});
         assertEquals("A[2,3,1]|B[]", groups(a.mGroups));
         a.onDrop(new int[]{0, 0}, new int[]{1, 0});
+        assertEquals("A[3,1]|B[2]", groups(a.mGroups));
+        a.onDrop(new int[]{0, 0}, new int[]{2, 0});
         assertEquals("A[3,1]|B[2]", groups(a.mGroups));
         a.updateCollection(-2, "view", "grid");
         a.updateCollection(0, "view", "masonry");

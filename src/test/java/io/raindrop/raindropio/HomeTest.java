@@ -123,6 +123,29 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void anAnswerFromBeforeTheLastResetIsDroppedAndFailedAnswersStillSettleTheList() throws Exception {
+        final Home h = home();
+        int c = col("Reading", "root"), d = col("Other", "root");
+        col("Kid", d);
+        add("raindrop", "title", "One", "link", "http://a.test/1", "collectionId", "" + c);
+        Home.openCollection(Helpers.ObjectToCollection(api("GET", "collection/" + c).getJSONObject("item")));
+        Collection other = Helpers.ObjectToCollection(api("GET", "collection/" + d).getJSONObject("item"));
+        Thread.sleep(500); // Reading's answers are in, not yet handed to the list
+        server.down = true;
+        try {
+            Home.openCollection(other);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return h.findViewById(R.id.noItems).getVisibility() == View.VISIBLE;
+                }
+            });
+            assertEquals("", cached());
+        } finally {
+            server.down = false;
+        }
+    }
+
+    @Test
     public void viewsAreKeptPerCollectionAndSavedOnTheServer() throws Exception {
         final Home h = home();
         final int c = col("Pics", "root");

@@ -48,6 +48,10 @@ public class FolderAdapter extends ListBindAdapter {
 
     String childsCacheURL = "";
     Boolean childsLoading = false;
+    /**
+     * Counts resets, so an answer to a request sent before the last reset is dropped.
+     */
+    int resets = 0;
 
 
     public interface MyListener {
@@ -95,6 +99,7 @@ public class FolderAdapter extends ListBindAdapter {
             }
 
             String url = "raindrops/" + Integer.toString(cId);
+            final int reset = resets;
 
             if(page == 0) {
                 // Only page 0 is cached. The key is Base64 of url, params and sort, so each
@@ -117,6 +122,7 @@ public class FolderAdapter extends ListBindAdapter {
             ApiClient.get(url, params, new ApiClient.callback() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject timeline) {
+                    if(reset != resets) return;
                     try{
                         // A fresh page 0 replaces whatever the cache drew, and then overwrites the
                         // cache.
@@ -153,6 +159,10 @@ public class FolderAdapter extends ListBindAdapter {
 
                 @Override
                 public void onFailure() {
+                    // noMore stays true, so only a reset asks again.
+                    if(reset != resets) return;
+                    loading = false;
+                    setCountLabel(true, false);
                     ApiClient.onFailure();
                 }
             });
@@ -200,6 +210,7 @@ public class FolderAdapter extends ListBindAdapter {
             childsLoading = true;
 
             String url = "collections?parent=" + Integer.toString(cId);
+            final int reset = resets;
 
             if(page == 0) {
                 childsCacheURL = Base64.encodeToString(url.getBytes(), Base64.NO_WRAP);
@@ -218,6 +229,7 @@ public class FolderAdapter extends ListBindAdapter {
             ApiClient.get(url, null, new ApiClient.callback() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject children) {
+                    if(reset != resets) return;
                     try{
                         if(page == 0) {
                             ChildBinder binder = (ChildBinder) getDataBinder(1);
@@ -241,6 +253,9 @@ public class FolderAdapter extends ListBindAdapter {
 
                 @Override
                 public void onFailure() {
+                    if(reset != resets) return;
+                    childsLoading = false;
+                    setCountLabel(true, false);
                     ApiClient.onFailure();
                 }
             });
@@ -272,6 +287,7 @@ public class FolderAdapter extends ListBindAdapter {
         ((SectionBinder)getDataBinder(0)).setText("");
         ((SectionBinder)getDataBinder(2)).setText("");
 
+        resets++;
         page = 0;
         noMore = false;
         loading = false;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * template's id and image URL to the listener.
  */
 public class CollectionCoverDialog {
-	static Activity context;
+	Activity context;
 	OnInputClickListener mOnInputClickListener;
 	/**
 	 * ids and paths are filled together, so index i in one always matches index i in the other;
@@ -78,7 +78,7 @@ public class CollectionCoverDialog {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mOnInputClickListener.onInputClickOk(getValue(position));
-				alert.hide();
+				alert.dismiss();
 			}
 		});
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);

@@ -125,11 +125,12 @@ public class CollectionPickerAdapter extends BaseExpandableListAdapter {
     public boolean isChildSelectable(int groupPosition, int childPosition) { return true; }
     
     /**
-     * mGroups is cleared first. Each request starts only after the previous one succeeds, and a
-     * failure stops the chain.
+     * mGroups is cleared first, and the list told so. Each request starts only after the previous
+     * one succeeds, and a failure stops the chain.
      */
     final public void load() {
 		mGroups.clear();
+		notifyDataSetChanged();
 		ApiClient.get("user", null, new ApiClient.callback() {
 			@Override
 			public void onSuccess(int s, Header[] h, JSONObject ujson) {
@@ -164,6 +165,7 @@ public class CollectionPickerAdapter extends BaseExpandableListAdapter {
 										    }
 										}
 									}
+									notifyDataSetChanged();
 									
 									ApiClient.get("childrens", null, new ApiClient.callback() {
             			            	@Override
