@@ -25,9 +25,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         rootView = findViewById(android.R.id.content);
 
         Button signGoogle = (Button) findViewById(R.id.sign_in_button);
-        // findViewById on the button finds the button itself, so the listener is attached to
-        // signGoogle.
-        signGoogle.findViewById(R.id.sign_in_button).setOnClickListener(this);
+        signGoogle.setOnClickListener(this);
         signGoogle.setText(getBaseContext().getString(R.string.signInSocial)+ " Google");
         pd = new NuProgressDialog(this);
 

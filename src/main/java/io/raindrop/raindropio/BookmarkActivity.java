@@ -37,7 +37,6 @@ import com.orhanobut.dialogplus.OnCancelListener;
 import com.orhanobut.dialogplus.OnDismissListener;
 import com.orhanobut.dialogplus.ViewHolder;
 
-import io.raindrop.raindropio.helpers.BookmarkMedia;
 import io.raindrop.raindropio.helpers.CoverPageFragments;
 import io.raindrop.raindropio.helpers.EncodingUtil;
 import io.raindrop.raindropio.helpers.SimpleCallback;
@@ -181,8 +180,8 @@ public class BookmarkActivity extends AppCompatActivity {
             public void onClick(View v) { selectCollection(v); }
         };
         mCollectionWrap.setOnClickListener(collSelectClick);
-        ((LinearLayout)view.findViewById(R.id.collectionTitleWrap)).setOnClickListener(collSelectClick);
-        ((TextView)view.findViewById(R.id.collectionTitle)).setOnClickListener(collSelectClick);
+        view.findViewById(R.id.collectionTitleWrap).setOnClickListener(collSelectClick);
+        view.findViewById(R.id.collectionTitle).setOnClickListener(collSelectClick);
         mCollectionCover.setOnClickListener(collSelectClick);
         mCollectionName.setOnClickListener(collSelectClick);
 
@@ -198,7 +197,7 @@ public class BookmarkActivity extends AppCompatActivity {
                     int pos = mBookmark.getCoverId()+1;
                     if(pos>=mBookmark.getMedia().size()) pos = 0;
                     mBookmark.setCoverId(pos);
-                    mCover.setImageURI(Uri.parse(ApiClient.makeThumb(((BookmarkMedia) mBookmark.getMedia().get(mBookmark.getCoverId())).getLink())));
+                    mCover.setImageURI(Uri.parse(ApiClient.makeThumb(mBookmark.getMedia().get(mBookmark.getCoverId()).getLink())));
                 }
             }
         });
@@ -398,7 +397,7 @@ public class BookmarkActivity extends AppCompatActivity {
         mType.setSelection(mBookmark.getType().equals("link") ? 0 : 1);
 
         if(mBookmark.getMedia().size()>0) {
-            mCover.setImageURI(Uri.parse(ApiClient.makeThumb(((BookmarkMedia) mBookmark.getMedia().get(mBookmark.getCoverId())).getLink())));
+            mCover.setImageURI(Uri.parse(ApiClient.makeThumb(mBookmark.getMedia().get(mBookmark.getCoverId()).getLink())));
         }
 
         // Applied before the collection lookup, so the preset collection is the one displayed and
@@ -540,9 +539,9 @@ public class BookmarkActivity extends AppCompatActivity {
                         if(!firedFromIntent)
                         {
                             if(mBookmark.getId() > 0) {
-                                io.raindrop.raindropio.Home.updateBookmark(mBookmark);
+                                Home.updateBookmark(mBookmark);
                             } else {
-                                io.raindrop.raindropio.Home.addBookmark(Helpers.ObjectToBookmark(json.getJSONObject("item"), mBookmark.getCollectionId()));
+                                Home.addBookmark(Helpers.ObjectToBookmark(json.getJSONObject("item"), mBookmark.getCollectionId()));
                             }
                             finish();
                             afterClose();
@@ -663,7 +662,7 @@ public class BookmarkActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(final int position)
         {
-            final String link = ((BookmarkMedia) mBookmark.getMedia().get(position)).getLink();
+            final String link = mBookmark.getMedia().get(position).getLink();
             return CoverPageFragments.newInstance(link);
         }
 

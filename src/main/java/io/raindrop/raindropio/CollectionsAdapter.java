@@ -243,12 +243,12 @@ public class CollectionsAdapter extends BaseExpandableListAdapter implements Dra
 			mGroupViewHolder = (GroupViewHolder) convertView.getTag();
 
 		// TODO нам все это не надо, тк можно сразу закидывать обрабочики на родительский View
-		mGroupViewHolder.add.setTag(Integer.valueOf(groupPosition));
+		mGroupViewHolder.add.setTag(groupPosition);
 		// Tags are set on every bind because a recycled view may now show a different group.
-		mGroupViewHolder.top.setTag(Integer.valueOf(groupPosition));
-		mGroupViewHolder.bottom.setTag(Integer.valueOf(groupPosition));
-		mGroupViewHolder.edit.setTag(Integer.valueOf(groupPosition));
-		mGroupViewHolder.remove.setTag(Integer.valueOf(groupPosition));
+		mGroupViewHolder.top.setTag(groupPosition);
+		mGroupViewHolder.bottom.setTag(groupPosition);
+		mGroupViewHolder.edit.setTag(groupPosition);
+		mGroupViewHolder.remove.setTag(groupPosition);
 
 		// Drawing records the expanded state into the group's hidden flag, which load reads to
 		// expand groups again.
@@ -320,7 +320,7 @@ public class CollectionsAdapter extends BaseExpandableListAdapter implements Dra
 		// ones. After a drop both are -1, so every row qualifies.
 		if(groupPosition != selectedGroup && childPosition != selectedChild) {
 			convertView.setVisibility(View.VISIBLE);
-			((ImageView) convertView.findViewById(R.id.cover)).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.cover).setVisibility(View.VISIBLE);
 		}
 
 		// In drag-on-long-press mode the edit controls take the place of the count.

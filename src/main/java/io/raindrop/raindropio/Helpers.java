@@ -54,7 +54,7 @@ public class Helpers {
         builder.setTitle(title).setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
 
-                Intent intent = new Intent(activity,io.raindrop.raindropio.WelcomeSocial.class);
+                Intent intent = new Intent(activity,WelcomeSocial.class);
                 Bundle b = new Bundle();
                 b.putInt("socialIndex", item);
                 intent.putExtras(b);

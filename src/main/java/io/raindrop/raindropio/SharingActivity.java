@@ -67,7 +67,7 @@ public class SharingActivity extends AppCompatActivity {
                     @Override
                     public void onItemClick(DialogPlus dialog, final Object item, View view, final int position) {
                         // DialogPlus already gives the position without the header row.
-                        final DialogListItem i = (DialogListItem) mList.getItem(position);
+                        final DialogListItem i = mList.getItem(position);
                         // The owner row is recognised by its displayed role label, so it only
                         // works while getRoleString returns this same localized text for "owner".
                         if (!i.getRightText().equals(getText(R.string.role_owner).toString())) {

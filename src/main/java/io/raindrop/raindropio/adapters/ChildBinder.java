@@ -153,16 +153,16 @@ public class ChildBinder extends DataBinder<ChildBinder.ViewHolder> {
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             view.setAlpha(0);
 
-            Animator anim = ObjectAnimator.ofFloat(view, "translationY", new float[]{
+            Animator anim = ObjectAnimator.ofFloat(view, "translationY",
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, context.getResources().getDisplayMetrics()),
                 0
-            });
+            );
             anim.setDuration(250);
             anim.setStartDelay(i * 50);
             anim.setInterpolator(new AccelerateDecelerateInterpolator());
             anim.start();
 
-            Animator animAlpha = ObjectAnimator.ofFloat(view, "alpha", new float[]{0, 1});
+            Animator animAlpha = ObjectAnimator.ofFloat(view, "alpha", 0, 1);
             animAlpha.setDuration(300);
             animAlpha.setStartDelay(i * 50);
             animAlpha.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -52,8 +52,7 @@ public class CollectionCoverDialog {
 	 * Returns {id, url} for a grid position, which must be below the number of loaded items.
 	 */
 	private String[] getValue(int pos) {
-		String[] result = {ids.get(pos), paths.get(pos)};
-		return result;
+		return new String[]{ids.get(pos), paths.get(pos)};
 	}
 	
 	public void show() {
