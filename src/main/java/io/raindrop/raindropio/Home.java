@@ -312,7 +312,7 @@ public class Home extends AppCompatActivity
         mItemAnimator.setRemoveDuration(200);
 
         // Nested scrolling for the list is enabled only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             gridView.setNestedScrollingEnabled(true);
         }
 

@@ -43,10 +43,10 @@ public class HowSavePageFragments extends Fragment {
 		  view = inflater.inflate(R.layout.how_save_fragment0, null);
 		  // On API 19 and later, the swipe view on pages 0 and 1 gets a bottom margin of 56 from
 		  // Helpers.makeMargin.
-		  if (Build.VERSION.SDK_INT >= 19) { View swipe = view.findViewById(R.id.swipe); swipe.setLayoutParams(Helpers.makeMargin(getActivity(), 56, "bottom")); }
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { View swipe = view.findViewById(R.id.swipe); swipe.setLayoutParams(Helpers.makeMargin(getActivity(), 56, "bottom")); }
 	  } else if (pageNumber == 1) {
 		  view = inflater.inflate(R.layout.how_save_fragment1, null);
-		  if (Build.VERSION.SDK_INT >= 19) { View swipe = view.findViewById(R.id.swipe); swipe.setLayoutParams(Helpers.makeMargin(getActivity(), 56, "bottom")); }
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { View swipe = view.findViewById(R.id.swipe); swipe.setLayoutParams(Helpers.makeMargin(getActivity(), 56, "bottom")); }
 	  } else {
 		  view = inflater.inflate(R.layout.how_save_fragment2, null);
 	  }

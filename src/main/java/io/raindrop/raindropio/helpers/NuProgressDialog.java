@@ -24,8 +24,7 @@ public class NuProgressDialog extends Dialog {
 		WindowManager.LayoutParams wlmp = getWindow().getAttributes();
 		wlmp.gravity = Gravity.CENTER_HORIZONTAL;
 		getWindow().setAttributes(wlmp);
-		// -1 is MATCH_PARENT for both width and height.
-		getWindow().setLayout(-1,-1);
+		getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		LinearLayout view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.progress_layout, null);
 		img = (ImageView) view.findViewById(R.id.pd);
 		anim = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.preloader);
@@ -35,7 +34,7 @@ public class NuProgressDialog extends Dialog {
             if (isShowing) { super.onAnimationEnd(animation); anim.start(); }
 			}
 		});
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,-1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		addContentView(view, params); setCancelable(false);
 	}
 	@Override public void show() { super.show(); isShowing = true; anim.start(); }
