@@ -522,7 +522,7 @@ public class BookmarkActivity extends AppCompatActivity {
         }
 
         loading.setVisibility(View.VISIBLE);
-        ApiClient.callback resultFunx = new ApiClient.callback()
+        ApiClient.callback afterSave = new ApiClient.callback()
         {
             @Override
             public void onSuccess(final int statusCode, final Header[] headers, final JSONObject json)
@@ -579,11 +579,11 @@ public class BookmarkActivity extends AppCompatActivity {
         // A positive id updates that raindrop; anything else creates a new one.
         if(mBookmark.getId() > 0)
         {
-            ApiClient.update("raindrop/"+Integer.toString(mBookmark.getId()), mBookmark.getParams(true), resultFunx);
+            ApiClient.update("raindrop/"+Integer.toString(mBookmark.getId()), mBookmark.getParams(true), afterSave);
         }
         else
         {
-            ApiClient.create("raindrop", mBookmark.getParams(false), resultFunx);
+            ApiClient.create("raindrop", mBookmark.getParams(false), afterSave);
         }
         return true;
     }

@@ -100,7 +100,7 @@ public class FirstCollectionsActivity extends AppCompatActivity {
 	 * later call resumes after the last created collection.
 	 */
 	public void process(){
-		// With nothing selected, this goes straight to goToWelcome.
+		// With nothing selected, this goes straight to goToHome.
 		if(current <= selected.length - 1) {
 			Collection mCollection = mFirstCollectionsAdapter.data.get(selected[current]);
 			RequestParams params = Helpers.getParamsFromCollection(mCollection);
@@ -115,15 +115,15 @@ public class FirstCollectionsActivity extends AppCompatActivity {
 			});
 		} else {
 			pd.dismiss();
-			goToWelcome();
+			goToHome();
 		}
 	}
 
 	public void buttonSkip(View v) {
-		goToWelcome();
+		goToHome();
 	}
 
-	public void goToWelcome(){
+	public void goToHome(){
 		// Done, Skip and Back all end here. They clear openFirstCollections, open Home and finish
 		// this activity.
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -138,7 +138,7 @@ public class FirstCollectionsActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		goToWelcome();
+		goToHome();
 	}
 
 	@Override
