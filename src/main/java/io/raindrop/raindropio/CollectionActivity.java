@@ -80,7 +80,7 @@ public class CollectionActivity extends AppCompatActivity {
         if (fromPicker){
             mGroups = CollectionPickerActivity.mCollectionPickerAdapter.mGroups;
         } else {
-            mGroups = Home.mNavigationDrawerFragment.CollectionsAdapter.mGroups;
+            mGroups = Home.mNavigationDrawerFragment.collectionsAdapter.mGroups;
         }
 
 
@@ -169,7 +169,7 @@ public class CollectionActivity extends AppCompatActivity {
         mRemove.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v) {
                     finish();
-                    Home.mNavigationDrawerFragment.CollectionsAdapter.removeCollection(mCollection.getId());
+                    Home.mNavigationDrawerFragment.collectionsAdapter.removeCollection(mCollection.getId());
                 }
         });
 
@@ -367,7 +367,7 @@ public class CollectionActivity extends AppCompatActivity {
                             if (fromPicker){
                                 CollectionPickerActivity.mCollectionPickerAdapter.saveGroupChanges();
                             } else {
-                                Home.mNavigationDrawerFragment.CollectionsAdapter.saveGroupChanges(true);
+                                Home.mNavigationDrawerFragment.collectionsAdapter.saveGroupChanges(true);
                             }
                         } else {
                             // An unmoved collection is replaced at its existing position.

@@ -495,7 +495,7 @@ public class CollectionsAdapter extends BaseExpandableListAdapter implements Dra
                             }
                             saveGroupChanges(true);
 
-	                        if(id == Home.BookmarksAdapter.cId) Home.goParentCollection();
+	                        if(id == Home.bookmarksAdapter.cId) Home.goParentCollection();
 
                             Snackbar.make(mContext.findViewById(android.R.id.content), R.string.removeSuccess, Snackbar.LENGTH_SHORT).show();
                         }

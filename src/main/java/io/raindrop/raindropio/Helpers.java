@@ -548,7 +548,7 @@ public class Helpers {
                 callback.onDone();
                 Snackbar.make(activity.findViewById(android.R.id.content), R.string.removeSuccess, Snackbar.LENGTH_SHORT).show();
                 if(Home.active) {
-                    Home.BookmarksAdapter.removeBookmark(rId);
+                    Home.bookmarksAdapter.removeBookmark(rId);
                 }
                 activity.finish();
             }

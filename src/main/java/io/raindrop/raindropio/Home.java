@@ -75,7 +75,7 @@ public class Home extends AppCompatActivity
     NuProgressDialog pd;
 
     //Adapters
-    public static FolderAdapter BookmarksAdapter;
+    public static FolderAdapter bookmarksAdapter;
     static SlideInRightAnimator mItemAnimator;
     static LinearLayoutManager mLayoutManagerList;
     static GridLayoutManager mLayoutManagerGrid;
@@ -239,7 +239,7 @@ public class Home extends AppCompatActivity
 
         //Config and init adapter
         gridView = (RecyclerView)findViewById(R.id.gridView);
-        BookmarksAdapter = new FolderAdapter(Home.this, new FolderAdapter.MyListener() {
+        bookmarksAdapter = new FolderAdapter(Home.this, new FolderAdapter.MyListener() {
 
             @Override
             public void onStart() {
@@ -395,7 +395,7 @@ public class Home extends AppCompatActivity
                             if (sPref.getBoolean("pro", false)) {
                                 Intent intent = new Intent(activity, CollectionActivity.class);
                                 Bundle b = new Bundle();
-                                b.putInt("parentId", BookmarksAdapter.cId);
+                                b.putInt("parentId", bookmarksAdapter.cId);
                                 intent.putExtras(b);
                                 activity.startActivity(intent);
                             } else {
@@ -437,7 +437,7 @@ public class Home extends AppCompatActivity
             Intent intent = new Intent(activity, BookmarkActivity.class);
             Bundle b = new Bundle();
             b.putString(Intent.EXTRA_TEXT, val);
-            b.putInt("cId", BookmarksAdapter.cId);
+            b.putInt("cId", bookmarksAdapter.cId);
             intent.putExtras(b);
             activity.startActivity(intent);
         }
@@ -446,10 +446,10 @@ public class Home extends AppCompatActivity
     public static void addBookmark(Bookmark bookmark) {
         // A bookmark saved into another collection switches the screen to that collection, which
         // reloads it. Otherwise it is inserted into the current list.
-        if (BookmarksAdapter.cId != bookmark.getCollectionId()) {
+        if (bookmarksAdapter.cId != bookmark.getCollectionId()) {
             openCollection(bookmark.getCollectionId());
         } else {
-            BookmarksAdapter.addBookmark(bookmark);
+            bookmarksAdapter.addBookmark(bookmark);
         }
     }
 
@@ -460,16 +460,16 @@ public class Home extends AppCompatActivity
      */
     public static void updateBookmark(Bookmark bookmark) {
         if (
-            BookmarksAdapter.cId != bookmark.getCollectionId()
+            bookmarksAdapter.cId != bookmark.getCollectionId()
             && !(
-                BookmarksAdapter.cId == 0
-                || BookmarksAdapter.cId == -2
-                || BookmarksAdapter.cId == -3
+                bookmarksAdapter.cId == 0
+                || bookmarksAdapter.cId == -2
+                || bookmarksAdapter.cId == -3
             )
         ) {
-            BookmarksAdapter.removeBookmark(bookmark.getId());
+            bookmarksAdapter.removeBookmark(bookmark.getId());
         } else {
-            BookmarksAdapter.updateBookmark(bookmark);
+            bookmarksAdapter.updateBookmark(bookmark);
         }
     }
 
@@ -479,7 +479,7 @@ public class Home extends AppCompatActivity
      * Collection.
      */
     public static void openCollection(int cId) {
-        BookmarksAdapter.reset();
+        bookmarksAdapter.reset();
 
         if (cId > 0) {
             currentCollection = new Collection();
@@ -487,7 +487,7 @@ public class Home extends AppCompatActivity
                 @Override
                 public void onSuccess(int s, Header[] h, JSONObject json) {
                     //Create Collection from Object
-                    Collection clean = Helpers.getCollectionById(mNavigationDrawerFragment.CollectionsAdapter.mGroups, cId);
+                    Collection clean = Helpers.getCollectionById(mNavigationDrawerFragment.collectionsAdapter.mGroups, cId);
                     try {
                         if (json.has("item")) {
                             clean = Helpers.ObjectToCollection(json.getJSONObject("item"));
@@ -529,13 +529,13 @@ public class Home extends AppCompatActivity
 
         //get collection and cID
         currentCollection = collection;
-        BookmarksAdapter.cId = collection.getId();
+        bookmarksAdapter.cId = collection.getId();
 
         //Reset collection
-        BookmarksAdapter.reset();
-        BookmarksAdapter.orderBy = "sort";
+        bookmarksAdapter.reset();
+        bookmarksAdapter.orderBy = "sort";
         if (!currentCollection.getSearchQuery().equals("")) {
-            BookmarksAdapter.searchQuery = currentCollection.getSearchQuery();
+            bookmarksAdapter.searchQuery = currentCollection.getSearchQuery();
         } else {
             searchCancel();
         }
@@ -543,11 +543,11 @@ public class Home extends AppCompatActivity
         //apply styles and view
         setBookmarksView(collection.getView());
         gridView.setItemAnimator(mItemAnimator);
-        gridView.setAdapter(Home.BookmarksAdapter);
+        gridView.setAdapter(Home.bookmarksAdapter);
 
         //Fill Bookmarks, select collection and set titles
-        BookmarksAdapter.loadChilds();
-        BookmarksAdapter.loadBookmarks();
+        bookmarksAdapter.loadChilds();
+        bookmarksAdapter.loadBookmarks();
         toolbar.setTitle(collection.getTitle());
 
         //path
@@ -570,7 +570,7 @@ public class Home extends AppCompatActivity
         String mTitleIcon = ApiClient.fixURL(collection.getCover());
         // Cover colours apply only to positive ids. Every other case, including an empty cover,
         // falls back to the purple default.
-        if (mTitleIcon != null && BookmarksAdapter.cId > 0){
+        if (mTitleIcon != null && bookmarksAdapter.cId > 0){
             if (!mTitleIcon.equals("")) {
                 // A 16x16 decode is enough for Palette to pick a dominant colour.
                 imageLoader.loadImage(mTitleIcon, new ImageSize(16 , 16), null, new SimpleImageLoadingListener(){
@@ -597,7 +597,7 @@ public class Home extends AppCompatActivity
         restoreActionBar();
 
         //show or hide fab
-        if (BookmarksAdapter.cId != -99) {
+        if (bookmarksAdapter.cId != -99) {
             fabShow();
         } else {
             fabHide();
@@ -605,7 +605,7 @@ public class Home extends AppCompatActivity
 
         //last collection
         SharedPreferences.Editor ed = sPref.edit();
-        ed.putInt("last_collection_id", BookmarksAdapter.cId);
+        ed.putInt("last_collection_id", bookmarksAdapter.cId);
         ed.commit();
     }
 
@@ -619,7 +619,7 @@ public class Home extends AppCompatActivity
         // dropped before the welcome screen opens.
         SharedPreferences.Editor ed = sPref.edit();
         ed.clear();
-        BookmarksAdapter.cId = -1;
+        bookmarksAdapter.cId = -1;
         ed.commit();
 
         ApiClient.myCookieStore.clear();
@@ -840,7 +840,7 @@ public class Home extends AppCompatActivity
      */
     public void onSearchCancel() {
         searchCancel();
-        if (!BookmarksAdapter.searchQuery.equals("")) {
+        if (!bookmarksAdapter.searchQuery.equals("")) {
             goParentCollection();
         }
     }
@@ -967,7 +967,7 @@ public class Home extends AppCompatActivity
                             Intent intentEdit = new Intent(activity, CollectionActivity.class);
                             Bundle b = new Bundle();
                             b.putInt("id", currentCollection.getId()); //Your id
-                            b.putInt("groupIndex", Helpers.getGroupIndexByCollectionId(mNavigationDrawerFragment.CollectionsAdapter.mGroups, currentCollection.getId())); //Your id
+                            b.putInt("groupIndex", Helpers.getGroupIndexByCollectionId(mNavigationDrawerFragment.collectionsAdapter.mGroups, currentCollection.getId())); //Your id
                             intentEdit.putExtras(b); //Put your id to your next Intent
                             activity.startActivity(intentEdit);
                             break;
@@ -995,7 +995,7 @@ public class Home extends AppCompatActivity
                             break;
 
                         case "remove":
-                            mNavigationDrawerFragment.CollectionsAdapter.removeCollection(currentCollection.getId());
+                            mNavigationDrawerFragment.collectionsAdapter.removeCollection(currentCollection.getId());
                             break;
 
                         default:
@@ -1103,7 +1103,7 @@ public class Home extends AppCompatActivity
     //Switch between modes in one recycler view
     public static void setBookmarksView(final String view) {
         currentCollection.setView(view);
-        BookmarksAdapter.changeView(view);
+        bookmarksAdapter.changeView(view);
         // Fixed size is turned off only for masonry.
         gridView.setHasFixedSize(!view.equals("masonry"));
         switch (view) {
@@ -1114,7 +1114,7 @@ public class Home extends AppCompatActivity
                     public int getSpanSize(int position) {
                         // Section rows take the full width of the grid. Every other item takes one
                         // column.
-                        return BookmarksAdapter.isSection(position) ? mLayoutManagerGrid.getSpanCount() : 1;
+                        return bookmarksAdapter.isSection(position) ? mLayoutManagerGrid.getSpanCount() : 1;
                     }
                 });
                 gridView.setLayoutManager(mLayoutManagerGrid);
@@ -1143,9 +1143,9 @@ public class Home extends AppCompatActivity
             );
         }
 
-        mNavigationDrawerFragment.CollectionsAdapter.updateCollection(BookmarksAdapter.cId, "view", view);
+        mNavigationDrawerFragment.collectionsAdapter.updateCollection(bookmarksAdapter.cId, "view", view);
         // Only positive ids are saved to the server. The drawer's copy is updated for every id.
-        if (BookmarksAdapter.cId > 0) { //not for Master
+        if (bookmarksAdapter.cId > 0) { //not for Master
             Helpers.saveCollection(activity, currentCollection);
         }
     }
@@ -1155,7 +1155,7 @@ public class Home extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
         // On rotation, the span count is recomputed on the manager that setBookmarksView built for
         // the current view.
-        switch (BookmarksAdapter.viewType) {
+        switch (bookmarksAdapter.viewType) {
             case "grid":
                 mLayoutManagerGrid.setSpanCount(Home.gridColumns());
                 break;

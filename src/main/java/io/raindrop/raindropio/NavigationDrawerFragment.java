@@ -77,12 +77,7 @@ public class NavigationDrawerFragment extends Fragment {
     private boolean mFromSavedInstanceState;
     private boolean mUserLearnedDrawer;
 
-    /**
-     * This field has the same name as its type. In CollectionsAdapter.mGroups and similar
-     * expressions the name resolves to this instance. In "new CollectionsAdapter(...)" it resolves
-     * to the class.
-     */
-    public CollectionsAdapter CollectionsAdapter;
+    public CollectionsAdapter collectionsAdapter;
 
     public NavigationDrawerFragment() {
     }
@@ -132,8 +127,8 @@ public class NavigationDrawerFragment extends Fragment {
         mCreateGroup = mSidebarFooterEdit.findViewById(R.id.createGroup);
         mDrawerListView.addFooterView(mSidebarFooter, null, false);
 
-        CollectionsAdapter = new CollectionsAdapter(getActivity(), mDrawerListView);
-        mDrawerListView.setAdapter(CollectionsAdapter);
+        collectionsAdapter = new CollectionsAdapter(getActivity(), mDrawerListView);
+        mDrawerListView.setAdapter(collectionsAdapter);
 
         Switch mEditSwitch = (Switch) mDrawerWrap.findViewById(R.id.editSwitch);
         mEditSwitch.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +143,7 @@ public class NavigationDrawerFragment extends Fragment {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // In normal mode a tap opens the collection. In edit mode it opens the editor,
                 // passing the collection id plus its group and child positions.
-                Collection collection = (Collection) CollectionsAdapter.getChild(groupPosition, childPosition);
+                Collection collection = (Collection) collectionsAdapter.getChild(groupPosition, childPosition);
                 if (!Home.drawerEditMode) {
                     Home.openCollection(collection);
                 } else {
@@ -168,8 +163,8 @@ public class NavigationDrawerFragment extends Fragment {
             public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupIndex, long l) {
                 // The group is sent with the state it is about to take; returning false lets the
                 // list still expand or collapse it after the changes are saved.
-                CollectionsAdapter.mGroups.get(groupIndex).setHidden(expandableListView.isGroupExpanded(groupIndex));
-                CollectionsAdapter.saveGroupChanges(true);
+                collectionsAdapter.mGroups.get(groupIndex).setHidden(expandableListView.isGroupExpanded(groupIndex));
+                collectionsAdapter.saveGroupChanges(true);
                 return false;
             }
         });
@@ -183,13 +178,13 @@ public class NavigationDrawerFragment extends Fragment {
                     public void onInputClickOk(String text) {
                         // The new group's index is the count before it is added, e.g. with 3
                         // groups it gets 3.
-                        CollectionsAdapter.mGroups.add(new Group(
+                        collectionsAdapter.mGroups.add(new Group(
                             text,
                             false,
-                            CollectionsAdapter.mGroups.size(),
+                            collectionsAdapter.mGroups.size(),
                             new ArrayList<Collection>()
                         ));
-                        CollectionsAdapter.saveGroupChanges(true);
+                        collectionsAdapter.saveGroupChanges(true);
                     }
 
                     @Override
@@ -234,7 +229,7 @@ public class NavigationDrawerFragment extends Fragment {
                         } else {
                             groups = new JSONArray();
                         }
-                        CollectionsAdapter.load(groups);
+                        collectionsAdapter.load(groups);
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         SharedPreferences.Editor ed = sp.edit();
                         // Only keys present in config are written. Absent keys keep their
@@ -299,7 +294,7 @@ public class NavigationDrawerFragment extends Fragment {
             mDrawerListView.removeFooterView(mSidebarFooterEdit);
 
         }
-        CollectionsAdapter.notifyDataSetChanged();
+        collectionsAdapter.notifyDataSetChanged();
     }
 
     public boolean isDrawerOpen() {

@@ -163,7 +163,7 @@ public class AccountTest extends AppTest {
         waitForStart(Home.class);
         assertFalse(prefs().getBoolean("openFirstCollections", true));
         Robolectric.buildActivity(Home.class).setup();
-        final CollectionsAdapter drawer = Home.mNavigationDrawerFragment.CollectionsAdapter;
+        final CollectionsAdapter drawer = Home.mNavigationDrawerFragment.collectionsAdapter;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return drawer.getGroupCount() > 0;

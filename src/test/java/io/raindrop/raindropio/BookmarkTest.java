@@ -164,7 +164,7 @@ public class BookmarkTest extends AppTest {
         save(s);
         waitFor(() -> !BookmarksBinder.data.isEmpty() && BookmarksBinder.data.get(0).getTitle().equals("Tea notes"));
         Bookmark b = BookmarksBinder.data.get(0);
-        assertEquals("1 " + home.getString(R.string.bookmarks), ((SectionBinder) Home.BookmarksAdapter.getDataBinder(2)).getText());
+        assertEquals("1 " + home.getString(R.string.bookmarks), ((SectionBinder) Home.bookmarksAdapter.getDataBinder(2)).getText());
         assertEquals(cid, b.getCollectionId());
         assertEquals(url, b.getLink());
         assertEquals("article", item(b.getId()).getString("type"));

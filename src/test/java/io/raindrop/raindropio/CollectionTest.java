@@ -49,7 +49,7 @@ public class CollectionTest extends AppTest {
     }
 
     static CollectionsAdapter drawer() {
-        return Home.mNavigationDrawerFragment.CollectionsAdapter;
+        return Home.mNavigationDrawerFragment.collectionsAdapter;
     }
 
     static JSONObject answer;

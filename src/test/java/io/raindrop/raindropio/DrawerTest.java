@@ -58,7 +58,7 @@ public class DrawerTest extends AppTest {
         int[] names = {R.string.allBookmarks, R.string.defaultCollection__1, R.string.articles, R.string.favoriteSites, R.string.defaultCollection__99};
         for (int i = 0; i < ids.length; i++) {
             assertTrue(click(list, h.getString(names[i])));
-            assertEquals(ids[i], Home.BookmarksAdapter.cId);
+            assertEquals(ids[i], Home.bookmarksAdapter.cId);
             assertEquals(h.getString(names[i]), Home.toolbar.getTitle().toString());
         }
         // A tap on the group row folds it and saves it folded; a new start keeps it so.
@@ -134,7 +134,7 @@ public class DrawerTest extends AppTest {
         Home h = open();
         ExpandableListView list = (ExpandableListView) h.findViewById(R.id.list);
         clickItem(list, getPackedPositionForChild(0, 0));
-        assertEquals(x, Home.BookmarksAdapter.cId);
+        assertEquals(x, Home.bookmarksAdapter.cId);
         for (int which : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
             shadowOf(h).clickMenuItem(R.id.action_more);
             idle();
@@ -144,7 +144,7 @@ public class DrawerTest extends AppTest {
             answer(which);
         }
         waitFor(() -> groups(adapter().mGroups).equals("My collections[" + y + "]"));
-        assertEquals(0, Home.BookmarksAdapter.cId);
+        assertEquals(0, Home.bookmarksAdapter.cId);
         h.findViewById(R.id.editSwitch).performClick();
         idle();
         clickItem(list, getPackedPositionForChild(0, 0));
@@ -244,7 +244,7 @@ public class DrawerTest extends AppTest {
     }
 
     static CollectionsAdapter adapter() {
-        return Home.mNavigationDrawerFragment.CollectionsAdapter;
+        return Home.mNavigationDrawerFragment.collectionsAdapter;
     }
 
     /** A new Home, its drawer loaded from a fresh GET user and GET collections. */

@@ -64,7 +64,7 @@ public class HomeTest extends AppTest {
         try {
             waitFor(new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return rows(h).equals(want) && !(Boolean) loading.get(Home.BookmarksAdapter);
+                    return rows(h).equals(want) && !(Boolean) loading.get(Home.bookmarksAdapter);
                 }
             });
         } catch (AssertionError e) {
@@ -293,18 +293,18 @@ public class HomeTest extends AppTest {
         final RecyclerView g = h.findViewById(R.id.gridView);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                g.scrollToPosition(Home.BookmarksAdapter.getItemCount() - 1);
+                g.scrollToPosition(Home.bookmarksAdapter.getItemCount() - 1);
                 return FolderAdapter.page == 2 && rows(h).endsWith("|b1|b0|");
             }
         });
         for (int i = 0; i < 30; i++) {
-            g.scrollToPosition(Home.BookmarksAdapter.getItemCount() - 1);
+            g.scrollToPosition(Home.bookmarksAdapter.getItemCount() - 1);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertEquals(2, FolderAdapter.page);
         assertEquals(101, BookmarksBinder.data.size());
-        FolderAdapter a = Home.BookmarksAdapter;
+        FolderAdapter a = Home.bookmarksAdapter;
         assertTrue(a.isSection(0));
         assertFalse(a.isSection(1));
         assertTrue(a.isSection(2));

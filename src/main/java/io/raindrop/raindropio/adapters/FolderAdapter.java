@@ -44,7 +44,7 @@ public class FolderAdapter extends ListBindAdapter {
     Boolean loading = false;
     Boolean animated = false;
     Activity context;
-    MyListener MyListener;
+    MyListener listener;
 
     String childsCacheURL = "";
     Boolean childsLoading = false;
@@ -56,7 +56,7 @@ public class FolderAdapter extends ListBindAdapter {
 
     public interface MyListener {
         void onStart();
-        void onDone(boolean firstPage, int Page, boolean fromCache);
+        void onDone(boolean haveItems, int page, boolean fromCache);
     }
 
     public FolderAdapter(Activity activityContext, MyListener listener){
@@ -74,7 +74,7 @@ public class FolderAdapter extends ListBindAdapter {
         );
 
         context = activityContext;
-        MyListener = listener;
+        this.listener = listener;
         sp = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
@@ -88,7 +88,7 @@ public class FolderAdapter extends ListBindAdapter {
             loading = true;
             // Stays true until the response decides, so no second page is requested meanwhile.
             noMore = true;
-            MyListener.onStart();
+            listener.onStart();
 
             RequestParams params = new RequestParams();
             params.put("perpage", "100");
@@ -321,7 +321,7 @@ public class FolderAdapter extends ListBindAdapter {
                     ((SectionBinder) getDataBinder(2)).setText(count + " " + context.getResources().getString(R.string.bookmarks));
 
                     //refresh collection data
-                    Home.mNavigationDrawerFragment.CollectionsAdapter.updateCollection(cId, "count", Integer.toString(count));
+                    Home.mNavigationDrawerFragment.collectionsAdapter.updateCollection(cId, "count", Integer.toString(count));
                 } else if(fromCache == true) {
                     ((SectionBinder) getDataBinder(2)).setText(context.getResources().getString(R.string.bookmarks));
                 }
@@ -339,9 +339,9 @@ public class FolderAdapter extends ListBindAdapter {
                 animated = true;
 
 
-                MyListener.onDone(true, page, fromCache);
+                listener.onDone(true, page, fromCache);
             } else if(!fromCache) {
-                MyListener.onDone(false, page, fromCache);
+                listener.onDone(false, page, fromCache);
             }
 
             if(update) {
